@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -50,7 +48,7 @@ public class SignedConfigReader {
 			String encryptedSignature = extractSignature(configContents);
 			PublicKey publicKey = loadPublicKey();
 			String decryptedSignature = decryptSignature(publicKey, encryptedSignature);
-			String jsonHash = sha512Hex(jsonConfigString);
+			String jsonHash = Hasher.hash(jsonConfigString);
 			// Any failed step yields null and ends here. contains() lets the trimmed decrypted
 			// block carry other text around the hash.
 			if ((jsonHash == null) || (decryptedSignature == null) ||
@@ -93,7 +91,7 @@ public class SignedConfigReader {
 			String encryptedSignature = extractSignature(configContents);
 			PublicKey publicKey = loadPublicKey();
 			String decryptedSignature = decryptSignature(publicKey, encryptedSignature);
-			String jsonHash = sha512Hex(jsonConfigString);
+			String jsonHash = Hasher.hash(jsonConfigString);
 			if ((jsonHash == null) || (decryptedSignature == null) ||
 					(!decryptedSignature.contains(jsonHash)))
 			{
@@ -120,27 +118,6 @@ public class SignedConfigReader {
 		return configContents.substring(configContents.indexOf(betweenBeginAndEndSig) +
 				betweenBeginAndEndSig.length(),
 				configContents.indexOf("-----END SIGNATURE-----"));
-	}
-
-	private String sha512Hex(String message) {
-		String result = null;
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-512");
-			// getBytes() uses the default charset, so non-ASCII payloads hash according to the
-			// platform encoding.
-			byte[] bytes = digest.digest(message.getBytes());
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < bytes.length; i++) {
-				// Adding 0x100 forces three hex digits, and substring(1) keeps the low two with
-				// their leading zero. For example, 0x0a becomes "10a" and then "0a". 64 bytes give
-				// 128 characters.
-				sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
-			}
-			result = sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		return result;
 	}
 
 	private String vendorFromJson(JSONObject jsonObject) {
