@@ -10,10 +10,13 @@ public class Hasher {
 	/**
 	 * @param message
 	 *            The text to hash
-	 * @return The lowercase hex SHA-512 digest of the message, or null if SHA-512 is unavailable
+	 * @return The lowercase hex SHA-512 digest of the message, or null if there is no message or
+	 *         SHA-512 is unavailable
 	 */
 	public static String hash(String message) {
 		String result = null;
+		if (message == null)
+			return null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-512");
 			// getBytes() uses the default charset, so non-ASCII payloads hash according to the

@@ -107,17 +107,23 @@ public class SignedConfigReader {
 		if (configContents == null)
 			return null;
 		// The payload includes the newline before the marker, because readFile ends every line
-		// with '\n'. The hash covers exactly that text.
-		return configContents.substring(0, configContents.indexOf("-----BEGIN SIGNATURE-----"));
+		// with '\n'. The hash covers exactly that text. Without the marker there is no payload.
+		int begin = configContents.indexOf("-----BEGIN SIGNATURE-----");
+		if (begin < 0)
+			return null;
+		return configContents.substring(0, begin);
 	}
 
 	private String extractSignature(String configContents) {
 		if (configContents == null)
 			return null;
 		String betweenBeginAndEndSig = "-----BEGIN SIGNATURE-----";
-		return configContents.substring(configContents.indexOf(betweenBeginAndEndSig) +
-				betweenBeginAndEndSig.length(),
-				configContents.indexOf("-----END SIGNATURE-----"));
+		int begin = configContents.indexOf(betweenBeginAndEndSig);
+		int end = configContents.indexOf("-----END SIGNATURE-----");
+		// A missing marker, or END before BEGIN, leaves no signature.
+		if (begin < 0 || end < begin + betweenBeginAndEndSig.length())
+			return null;
+		return configContents.substring(begin + betweenBeginAndEndSig.length(), end);
 	}
 
 	private String vendorFromJson(JSONObject jsonObject) {

@@ -265,10 +265,11 @@ public class VendorCodeManager {
 	 */
 	public String readBuildPropVendorCode() {
 		String result = null;
+		Process process = null;
 		try {
 			// stderr is merged into the output and the last line is kept, so an error line also
 			// reaches isValidVendorCode(). An IOException leaves the result null.
-			Process process = new ProcessBuilder("/system/bin/getprop", "miteno.vendor").redirectErrorStream(true).start();
+			process = new ProcessBuilder("/system/bin/getprop", "miteno.vendor").redirectErrorStream(true).start();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		
@@ -276,9 +277,13 @@ public class VendorCodeManager {
 			while ((line = reader.readLine()) != null) {
                 result = line;
             }
-			process.destroy();
+			reader.close();
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Destroying the process also closes its pipes when reading failed.
+			if (process != null)
+				process.destroy();
 		}
 		if ("".equals(result)) {
 			// If empty, same as null for the purposes of the app.

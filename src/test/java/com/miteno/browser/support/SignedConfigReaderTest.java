@@ -26,6 +26,21 @@ public class SignedConfigReaderTest {
 	}
 
 	@Test
+	public void configWithoutSignatureMarkersIsRefused() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, ".hsconfig").toPath(),
+				"{\"configuration\": {\"miteno.vendor\": \"hv09999999\"}}\n".getBytes());
+
+		assertFalse(reader.isSignatureValid());
+		assertNull(reader.getVendor());
+		Files.write(new File(dir, ".hsconfig").toPath(),
+				"{}\n-----BEGIN SIGNATURE-----\nAAAA\n".getBytes());
+		assertFalse(reader.isSignatureValid());
+		assertNull(reader.getVendor());
+	}
+
+	@Test
 	public void badSignatureIsRefusedAndNextSourceServes() throws Exception {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
