@@ -19,6 +19,12 @@ import java.nio.file.Files;
 public class SignedConfigReaderTest {
 	private final SignedConfigReader reader = SignedConfigReader.getInstance();
 
+	private static void writeConfig(String config) throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, ".hsconfig").toPath(), config.getBytes());
+	}
+
 	@Test
 	public void noConfigFileGivesNoVendor() {
 		assertFalse(reader.hasConfigFile());
@@ -27,30 +33,24 @@ public class SignedConfigReaderTest {
 
 	@Test
 	public void configWithoutSignatureMarkersIsRefused() throws Exception {
-		File dir = Environment.getExternalStorageDirectory();
-		dir.mkdirs();
-		Files.write(new File(dir, ".hsconfig").toPath(),
-				"{\"configuration\": {\"miteno.vendor\": \"hv09999999\"}}\n".getBytes());
+		writeConfig("{\"configuration\": {\"miteno.vendor\": \"hv09999999\"}}\n");
 
 		assertFalse(reader.isSignatureValid());
 		assertNull(reader.getVendor());
-		Files.write(new File(dir, ".hsconfig").toPath(),
-				"{}\n-----BEGIN SIGNATURE-----\nAAAA\n".getBytes());
+		writeConfig("{}\n-----BEGIN SIGNATURE-----\nAAAA\n");
 		assertFalse(reader.isSignatureValid());
 		assertNull(reader.getVendor());
 	}
 
 	@Test
 	public void badSignatureIsRefusedAndNextSourceServes() throws Exception {
-		File dir = Environment.getExternalStorageDirectory();
-		dir.mkdirs();
 		byte[] notASignature = new byte[256];
 		notASignature[0] = 1;
 		String config = "{\"configuration\": {\"miteno.vendor\": \"hv09999999\"}}\n"
 				+ "-----BEGIN SIGNATURE-----\n"
 				+ Base64.encodeToString(notASignature, Base64.DEFAULT)
 				+ "-----END SIGNATURE-----\n";
-		Files.write(new File(dir, ".hsconfig").toPath(), config.getBytes());
+		writeConfig(config);
 
 		assertTrue(reader.hasConfigFile());
 		assertFalse(reader.isSignatureValid());
