@@ -54,8 +54,7 @@ public class DeviceIdentifier {
 		if (!isValidImei(imei)) {
 			return null;
 		}
-		String hash = Hasher.hash(imei + "xie xie hao!");
-		return hash;
+		return Hasher.hash(imei + "xie xie hao!");
 	}
 
 	/**
@@ -135,8 +134,7 @@ public class DeviceIdentifier {
 			return null;
 		}
 		// ANDROID_ID and MAC use the same suffix. IMEI uses a different one.
-		String hash = Hasher.hash(id + "d41d8cd98f00b204");
-		return hash;
+		return Hasher.hash(id + "d41d8cd98f00b204");
 	}
 
 	/**
@@ -163,7 +161,6 @@ public class DeviceIdentifier {
 			// MAC address not available
 			return null;
 		}
-		String hash = Hasher.hash(macAddress + "d41d8cd98f00b204");
-		return hash;
+		return Hasher.hash(macAddress + "d41d8cd98f00b204");
 	}
 }

@@ -70,8 +70,7 @@ class GeocodeTask extends AsyncTask<Void, Void, Void> {
 					addr = addresses.get(0);
 				}
 			} catch (IOException e) {
-				String msg = e.getMessage();
-				Log.e("HomeTabLocationProvider", msg);
+				Log.e("HomeTabLocationProvider", e.getMessage());
 			}
 			if (addr != null) {
 				Log.d("HomeTabLocationProvider", "address: " + addr.toString());

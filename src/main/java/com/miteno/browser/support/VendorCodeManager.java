@@ -312,8 +312,7 @@ public class VendorCodeManager {
 	 *         null if not found.
 	 */
 	private String readExtStorageVendorCode() {
-		SignedConfigReader reader = SignedConfigReader.getInstance();
-		return reader.getVendor();
+		return SignedConfigReader.getInstance().getVendor();
 	}
 
 	/**
