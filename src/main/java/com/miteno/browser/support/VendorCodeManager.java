@@ -133,7 +133,6 @@ public class VendorCodeManager {
 	 */
 	private void persistVendorCode() {
 		// Persist to SharedPreferences
-		Browser.getAppContext();
 		SharedPreferences sharedPrefs = Browser.getPreferences();
 		long time = System.currentTimeMillis();
 		if (sharedPrefs != null) {
