@@ -117,13 +117,13 @@ public class SignedConfigReader {
 	private String extractSignature(String configContents) {
 		if (configContents == null)
 			return null;
-		String betweenBeginAndEndSig = "-----BEGIN SIGNATURE-----";
-		int begin = configContents.indexOf(betweenBeginAndEndSig);
+		String beginMarker = "-----BEGIN SIGNATURE-----";
+		int begin = configContents.indexOf(beginMarker);
 		int end = configContents.indexOf("-----END SIGNATURE-----");
 		// A missing marker, or END before BEGIN, leaves no signature.
-		if (begin < 0 || end < begin + betweenBeginAndEndSig.length())
+		if (begin < 0 || end < begin + beginMarker.length())
 			return null;
-		return configContents.substring(begin + betweenBeginAndEndSig.length(), end);
+		return configContents.substring(begin + beginMarker.length(), end);
 	}
 
 	private String vendorFromJson(JSONObject jsonObject) {
