@@ -22,14 +22,14 @@ public class Toaster {
 
 	public static void showToast(String text) {
 		// Calls from other threads are dropped silently rather than posted to the main thread.
-		if(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+		if(Looper.myLooper() == Looper.getMainLooper()) {
 			Toast.makeText(Browser.getAppContext(), text, Toast.LENGTH_SHORT).show();			
 		}
 	}
 
 	public static void showToastResource(int resID) {
 		// Off the main thread even the string lookup is skipped.
-		if(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+		if(Looper.myLooper() == Looper.getMainLooper()) {
 			String text = Browser.getAppContext().getResources().getString(resID);
 			Toast.makeText(Browser.getAppContext(), text, Toast.LENGTH_SHORT).show();			
 		}
