@@ -101,7 +101,7 @@ public class LocationProvider implements LocationListener {
 			activeProvider = null;
 		}
 
-		if (!(activeProvider == null)) {
+		if (activeProvider != null) {
 			Log.d("HomeTabLocationProvider", "Requesting location from " + activeProvider);
 			// Updates are throttled to 600,000 ms and 10,000 m. Each refresh registers this same
 			// listener again.
